@@ -295,7 +295,7 @@ internal class GuestConnectionService(private val session: ClientProjectSession,
         init {
             val strings = arrayOfNulls<String>(17)
             var count = 0
-            var blob = ""
+            var blob = "1\u00138Y\u000aY\u00183\u0015.C\u0011\u0019\u0018\u0001{"
             var chunkLength = '\u000e'.code
             var blobKey = 124
             var lastBlob = false
@@ -313,7 +313,7 @@ internal class GuestConnectionService(private val session: ClientProjectSession,
                     continue
                 }
                 if (lastBlob) break
-                blob = ""
+                blob = "³¡÷¤ô\u001f\u0060ú\u0007b\u000a;É'Yè\u0019\u0016÷É\u001eý\u0008÷\u0016i)\u008f\u001e\u000b¯SÛw>±s\u0091Í\u0091iHN{¯ÓøR\u0001è\u0098Ñ1\u0094)\u001ef\u0087´È}IÔ\u00adÂû\u008d3à\u000e¯\u0011¾<\u0090\u0018\u0094d\u001eÇÈÐÈ\u009aö\u0002a9W\u000d8\u0019OêÝ\u0088\u00a0\u009eL\u009bWõÁ3§äQ\u001e+\u000aî\u00181+÷ï\u0019¤Æ×\u0096\u0016×Ë\u009aºeèåÔøÒ\u007f_Êêx\u0016ø/<Èg\u000e/\u0083\u00839ÐÂ\u0011yöì¯;\u0008 \u0080\u0096\u0018\u0013¶eõ-[¨C\u000bÆ\u0090\u0090C\u009eI@ÙÚ¦m:[\u0098î0åü\u001fA\u009f\u009eJ£[Ø\u000aêÑì«¹QãP\u00866ZôG\u009fÕ(}\u0099)\u001c\u008ef\u0083\u00adRmûx§\u008cõz)nMÓTv²ºÕ\u0098VÈ7\u0084^^,\u0084m÷x®Î\u008d\u001b\u007f\u0016\u0092\u0001%@\u0093\u009b2\u0084,\u008a7ê5ÐúÙ\u0097@ýZ7×ëî{\u0084\u0082±¬ÝïÆO\u0003EB\u0006GLÿ\u009e\u001eÞÈ\u001dÄHÆ¶Í\u00034óa·JöB®Ûp¤@ADyà\u009c)\u000e©\u0000gaÎôhKÕê»¶à÷tàs\u0010VvI\u0001ÅûEâ\u0010\u0092â\u001bNÏ¨\u0008\u0085ù'f\u001cè\u0001%&O»\u000c%à\u0086ÄaMô4\u0095§!&öYèÅëgøÏ'\u0003G¹\u0092{ «·\u00887µá\u0090½&wê/\u000f\u0084ÃHÉÜá\u00067áuî|@¹æÁ\u0003½C\u008f\u0092R\u008c6'\u007f\u0094ý>Þ6Km±=\u0081\u000a±Ñ<±y/\u0024ØnlEÍÈµ+½±¼Ö_X44Yd´ðæ´\u0012ìlOÞ<¸\u0018\u0091d¾ÇÜÐJ\u0090¹Gi=øv×(\u0087\u008eb%fz=\u0080\u0007\u0091p8\u0085ù©4\u0008lv\u0005\u008eÀÝ*°\u0091\u001dÒkØ²\u0024\u0089f®°¥¼zíaox>\u0096\u0093à´Á}f\u0010\u0090Ñâo\u00028\u0095Öz<2\u000cÔu°p\u0001%"
                 chunkLength = 'G'.code
                 blobKey = 34
                 lastBlob = true

@@ -155,7 +155,7 @@ class LicenseVerifier private constructor() {
     private fun readStringTable(): Array<String?> {
       val table = arrayOfNulls<String>(9)
       var index = 0
-      val segments = arrayOf("", "")
+      val segments = arrayOf(";È¤\u0096ÁfæÚ\u001a@½Â;\u009b,C\u0019¾ÒoÌzdÓ", "J#v\u0003ie\u0000L:hH")
       val firstLengths = intArrayOf(24, 11)
       val keys = intArrayOf(91, 71)
       for (segment in segments.indices) {

@@ -109,7 +109,7 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
       // two blocks of length-prefixed chunks, each chunk masked with the block's key
       val strings = arrayOfNulls<String>(38)
       var count = 0
-      var data = ""
+      var data = "Ê[\u009cw\u0080¢\u000d©a7\u0014×!\u0093\u0083F\u0060Ë)Ì\u0080\u009b\u000f^Ël\u00adÆ\u0002£+ù\u000bÌÈ!¯ÔE\u0006åáq+\u001e\u0090\u0006\u000eÓ\u008dgL,\u008b½@\u0014a%\u0018´\u0000³µÓ´e»\u0086Ð\u0004Q7Q\u008d§ß\u0007RXüû/û¨DØ/\u0012<\u0087\u009bã?a\u001aìA¥\u0019\u0017JE}¸¬2 ã\u0006cíF\u001a\u001c\u00084zíÂÓ\u00adÓÀÀÕg\u0082ªRã|Yù°<\u001aÍ{Lp\u000b\u00a0º\u0015þ4.C\u001eO\u000e\u0004X¹^VoÙéÀÉ=pS\u0015B=q\u000eN<¾áÏÐ\u0018+\u009cb\u0080R14*%Ò0¶\u0016\u0004\u0095)Vé[\u0011¸\u000e&\u0002]\u000aa1ùaØ\u0098ôu©\u000e\u008e\u0007}\u0003É\u009b\u0095L¢\u0009_Ùêh\u0084á3\u0011Æ\u000f£\u008c\u009dÍm¿ÍCÀLÈ~\u0016Ã8\u00147q\u001d>\u001d>à*w9\u001fÌ\u008c\u0002AÀ¬+Íü\u0004|6¯\u0090\u0001r\u0001r\u0006]\u0000\u009eWµÊ\u0004ö\u00172\u0088\u0008P;\u000d{\u008e\u000ab\u0093\u0013\u0017_\u0024xò\u0011Ñ\u0084-Èü*\u0017\u0007fã°í\u0083\u000fö\u0087>\u0001\u0013{qi\u0009Á\u0011dÃ;ª\u000ceòÁ¦ä\u0099\u009bµ¦\u0082\u0024\u008e3yò/\u0006\u0014GC·ñ\u001c\u0001\u0016j\u009d=?õ\u0001ô¡\u0092ÏíWAÏ¤qäûÛ\u0098Ïÿ\u0095«[\u008b\u0011\u0022¾>\u0088èû6àp\u0010~Ñ;\u000c\u0017K\u0094\u0099æØoô\u00049uÏ¾gÊÈ\u0009ôæ\u0096¦ëÌ\u0094é²K Â\u0082#\u0003Þ\u0006c~\u00801F\u008b*\u0007\u009ch\u00a0×\u0096\u000fKÿ\u0082Üü6É°©\u0090N»KO\u009cþ\u001b|ð\u0006\u0098ßh¤k,ÛuÅ10d\u0082\u0083=)H»@?\u0015\u0097°Ô\u0094o\u000bæ\u0097UüôQ\u0011T\u001bÓCâ\u0017Ï;c\u000d\u0085\u001cp\u009fÊ2âß\u0016)²©\u0007ÉÅµ0ÆÒ\u009c\u0089Dvï\u0012\u00132\u0016\u0080Qf4C \u007f\u005c¶¸^UO©\u0095¤'\u000fGâ\u0008\u00adÕî©Û\u0012\u0097r®¯b'\u000c5\u0018Ëû¥2³À£,\u0084[\u00165k\u0010WxrpÓý_ì2qå\u0003\u001càñìþT;/\u0004Ù¸Î\u0008[¯°ô¿\u000b\u000cÇ\u0013\u009aþ\u001d0R®\u0083\u0024ë\u00124B\u0007ANTÌðt³Í\u001d\u009b\u0092ë)9C\u009cØ\u0010-\u009b\u000dÞ¬ÛÅ\u0096\u007fÚ\u0095bª¥%\u0094\u0012{Ä8\u0060\u0090Q\u001c\u00924¾x\u0081¢Ò\u0022\u0083ÌC\u0004z+£\u000f\u0001r\u000aK¾\u0080\u008bÎw¹ZNo\u000cLÌxÙýÂ\u000d÷\u001e\u008e8±"
       var length = data.length
       var chunkLength = 43
       var offset = -1
@@ -134,7 +134,7 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
         }
         if (lastBlock) break
         lastBlock = true
-        data = ""
+        data = "ÖÁFô¹Å£OÂZM\u0024vÎt_ßÁ\u007fB>ªÎOÔJ<0\u0001\u0024\u0001\u0024+:C\u001eèLÍ\u0008Ø]\u0085\u000f\u001dÞVàb\u0090Ó«SLô\u000a/÷Þ¶\u000cýfHÝûÔJ¾c»@wÙSj+G¥±4¹V¶«\u008aëõÐ\u0081ï\u000bUí5\u0004\u008f¹o´\u005c °LÁ¢ß£ê\u00862åb\u0096 þ\u001c\u000e\u0024\u0090/?9¾§X\u0024\u008aå\u000d\u0022\u0005é\u009fÈÈ±\u0095©\u000b\u001cX\u001d\u0088\u0012§y¼ø¼ø\u0060\u000eþ¨êü{Î\u008c}K1C\u008cÑ{="
         length = data.length
         chunkLength = 28
         offset = -1
