@@ -36,7 +36,7 @@ class GuestConnectionServiceTest {
   }
 
   /** Lets a guest join [project] and leave, as the host does; answers what the usage statistics and the log printed. */
-  private fun joinAndLeave(project: Project, whileJoined: suspend () -> Unit = {}): Pair<String, String> {
+  private fun joinAndLeave(project: Project, whileJoined: suspend () -> Unit = { delay(500) }): Pair<String, String> {
     val statistics = ByteArrayOutputStream()
     val log = ByteArrayOutputStream()
     val (out, err) = System.out to System.err
