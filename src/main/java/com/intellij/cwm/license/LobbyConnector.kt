@@ -15,6 +15,8 @@ import java.util.concurrent.CompletionStage
 
 /** Opens lobby sessions for the project: at the lobby given to [configure], else at the configured public lobby. */
 class LobbyConnector(private val project: Project) {
+  private val client = HttpClient.newHttpClient()
+
   @Volatile
   private var lobbyUrl: String? = null
 
@@ -26,7 +28,7 @@ class LobbyConnector(private val project: Project) {
   fun fetchUri(): CompletionStage<URI> {
     val lobby = lobbyUrl ?: publicLobbyUrl()
     val request = HttpRequest.newBuilder(URI("$lobby/sessions")).POST(HttpRequest.BodyPublishers.noBody()).build()
-    return HttpClient.newHttpClient().sendAsync(request, HttpResponse.BodyHandlers.ofString()).thenApply { response ->
+    return client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).thenApply { response ->
       check(response.statusCode() == 200) { "The lobby $lobby opened no session: ${response.statusCode()} ${response.body()}" }
       val (sessionId, joinLink) = response.body().lines()
       BackendJoinLinkManager.getInstance(project).setSession(sessionId, BackendJoinLinkData(AnalyticsBackendListener(lobby, sessionId)))

@@ -10,6 +10,8 @@ import java.net.http.HttpResponse
 
 /** Sends the guest events of lobby session [sessionId] to the lobby server at [lobbyUrl]; a refused event throws. */
 class AnalyticsBackendListener(private val lobbyUrl: String, private val sessionId: String) {
+  private val client = HttpClient.newHttpClient()
+
   fun onGuestConnected(transport: String, clientAnonymizedInstallId: String, clientMoniker: String?, userSubject: String?) =
     send("connected", "transport" to transport, "installId" to clientAnonymizedInstallId, "moniker" to clientMoniker,
          "userSubject" to userSubject)
@@ -25,7 +27,7 @@ class AnalyticsBackendListener(private val lobbyUrl: String, private val session
     val request = HttpRequest.newBuilder(URI("$lobbyUrl/sessions/$sessionId/events"))
       .header("Content-Type", "application/x-www-form-urlencoded")
       .POST(HttpRequest.BodyPublishers.ofString(body)).build()
-    val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+    val response = client.send(request, HttpResponse.BodyHandlers.ofString())
     if (response.statusCode() != 200) {
       throw IOException("The lobby refused the $event event of session $sessionId: ${response.statusCode()} ${response.body()}")
     }
