@@ -36,29 +36,29 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
     Statics.of(ILoggerFactory::class).push(IdeaRdLoggerFactor)
     InplaceRefactoring.setShowBalloonInHeadlessMode(true)
 
-    val helpUri = System.getProperty(decode(-1592809128, -1592795383, stringKey))?.toIntOrNull()
+    val port = System.getProperty(decode(-1592809128, -1592795383, stringKey))?.toIntOrNull()
     val host = System.getProperty(decode(-1592809127, 1592817110, stringKey))
-    val portFilePath = System.getProperty(decode(-1592809126, -1592795184, stringKey))?.let { Path.of(it).toAbsolutePath() }
+    val outputFilePath = System.getProperty(decode(-1592809126, -1592795184, stringKey))?.let { Path.of(it).toAbsolutePath() }
 
     // the port and the output file are mutually exclusive
-    check(helpUri == null || portFilePath == null) {
+    check(port == null || outputFilePath == null) {
       decode(-1592809125, -1592809009, stringKey)
     }
-    if (helpUri != null) {
-      logger.info(decode(-1592809124, 1592790643, stringKey) + helpUri + decode(-1592809123, 1592796825, stringKey) + host)
+    if (port != null) {
+      logger.info(decode(-1592809124, 1592790643, stringKey) + port + decode(-1592809123, 1592796825, stringKey) + host)
       val lobbyConnector = LobbyConnector.getInstance(project)
-      lobbyConnector.configure(host ?: decode(-1592809122, 1592806492, stringKey), helpUri)
+      lobbyConnector.configure(host ?: decode(-1592809122, 1592806492, stringKey), port)
     }
 
-    if (portFilePath == null) return
-    logger.info(decode(-1592809121, -1592795945, stringKey) + portFilePath)
+    if (outputFilePath == null) return
+    logger.info(decode(-1592809121, -1592795945, stringKey) + outputFilePath)
 
-    if (portFilePath.exists()) {
-      logger.info("$portFilePath" + decode(-1592809136, -1592815199, stringKey))
+    if (outputFilePath.exists()) {
+      logger.info("$outputFilePath" + decode(-1592809136, -1592815199, stringKey))
       // move the existing file aside, then delete it
-      val tempPath = Files.createTempFile(portFilePath.parent, "", decode(-1592809135, 1592809548, stringKey)).toAbsolutePath()
-      Files.move(portFilePath, tempPath, StandardCopyOption.REPLACE_EXISTING)
-      logger.info(decode(-1592809132, -1592819122, stringKey) + portFilePath + decode(-1592809131, -1592798608, stringKey) + tempPath)
+      val tempPath = Files.createTempFile(outputFilePath.parent, "", decode(-1592809135, 1592809548, stringKey)).toAbsolutePath()
+      Files.move(outputFilePath, tempPath, StandardCopyOption.REPLACE_EXISTING)
+      logger.info(decode(-1592809132, -1592819122, stringKey) + outputFilePath + decode(-1592809131, -1592798608, stringKey) + tempPath)
       Files.delete(tempPath)
       logger.info(decode(-1592809130, -1592817541, stringKey) + tempPath)
     }
@@ -87,9 +87,9 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
 
         val url: URI = LobbyConnector.getInstance(project).fetchUri()
                   .toCompletableFuture()[1, TimeUnit.MINUTES]
-        logger.info(decode(-1592809149, 1592813408, stringKey) + url + decode(-1592809148, -1592805931, stringKey) + portFilePath)
-        portFilePath.writeText(url.toString())
-        logger.info(decode(-1592809146, -1592807693, stringKey) + url + decode(-1592809145, -1592809507, stringKey) + portFilePath)
+        logger.info(decode(-1592809149, 1592813408, stringKey) + url + decode(-1592809148, -1592805931, stringKey) + outputFilePath)
+        outputFilePath.writeText(url.toString())
+        logger.info(decode(-1592809146, -1592807693, stringKey) + url + decode(-1592809145, -1592809507, stringKey) + outputFilePath)
       }
       LobbyServerConfiguration.Loading -> {
         throw IllegalStateException(decode(-1592809151, 1592807267, stringKey))
