@@ -62,10 +62,8 @@ internal class GuestConnectionService(private val session: ClientProjectSession,
         sessionId = backendJoinLinkManager.getCurrentSessionId()
         connection = connectionSession.getConnectionHolder().getConnection()
         clientLinkInfo = connection?.getClientLinkInfo()
-        val analyticsBackendListener =
-            (backendJoinLinkManager.getJoinLinkData() as? BackendJoinLinkData)?.get()
-                ?.get()
-        listener = analyticsBackendListener
+        listener = (backendJoinLinkManager.getJoinLinkData() as? BackendJoinLinkData)?.get()
+            ?.get()
         // Do not check if running from IDE
         if (listener == null && !PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
             LOG.error(decryptString(518735182, -518723431, seed.toInt()))
@@ -185,7 +183,7 @@ internal class GuestConnectionService(private val session: ClientProjectSession,
             return
         }
         withExponentialRetry(2.0, 3) {
-            listener!!.onGuestConnected(
+            listenerPrivate.onGuestConnected(
                 toAnalyticsTransport(transportType),
                 clientAnonymizedInstallId,
                 connectedClientMoniker,
@@ -211,7 +209,7 @@ internal class GuestConnectionService(private val session: ClientProjectSession,
             return
         }
         withExponentialRetry(2.0, 3) {
-            listener!!.onGuestDisconnected(
+            listenerPrivate.onGuestDisconnected(
                 toAnalyticsTransport(transportType),
                 clientConnectionDurationInMillis,
                 disconnectReason,
