@@ -21,6 +21,7 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
 import kotlinx.coroutines.flow.first
@@ -96,6 +97,9 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
       }
     }
   }
+    catch (e: CancellationException) {
+      throw e
+    }
     catch (e: Throwable) {
       thisLogger().error(decode(-1592809096, -1592808901, stringKey) + e.message, e)
     }
