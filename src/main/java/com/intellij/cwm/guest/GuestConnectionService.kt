@@ -175,15 +175,15 @@ internal class GuestConnectionService(private val session: ClientProjectSession,
         connectedUserSubject: String?,
     ) {
         val seed = 51909476434169L
-        val listenerPrivate = listener
-        if (listenerPrivate == null) {
+        val listener = listener
+        if (listener == null) {
             if (!PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
                 LOG.error(decryptString(501688964, -501678913, seed.toInt()))
             }
             return
         }
         withExponentialRetry(2.0, 3) {
-            listenerPrivate.onGuestConnected(
+            listener.onGuestConnected(
                 toAnalyticsTransport(transportType),
                 clientAnonymizedInstallId,
                 connectedClientMoniker,
@@ -201,15 +201,15 @@ internal class GuestConnectionService(private val session: ClientProjectSession,
         disconnectedUserSubject: String?,
     ) {
         val seed = 98128231481204L
-        val listenerPrivate = listener
-        if (listenerPrivate == null) {
+        val listener = listener
+        if (listener == null) {
             if (!PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
                 LOG.error(decryptString(1113675016, -1113685983, seed.toInt()))
             }
             return
         }
         withExponentialRetry(2.0, 3) {
-            listenerPrivate.onGuestDisconnected(
+            listener.onGuestDisconnected(
                 toAnalyticsTransport(transportType),
                 clientConnectionDurationInMillis,
                 disconnectReason,
