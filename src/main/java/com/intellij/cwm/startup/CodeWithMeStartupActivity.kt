@@ -47,8 +47,7 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
     }
     if (port != null) {
       logger.info(decode(-1592809124, 1592790643, stringKey) + port + decode(-1592809123, 1592796825, stringKey) + host)
-      val lobbyConnector = LobbyConnector.getInstance(project)
-      lobbyConnector.configure(host ?: decode(-1592809122, 1592806492, stringKey), port)
+      LobbyConnector.getInstance(project).configure(host ?: decode(-1592809122, 1592806492, stringKey), port)
     }
 
     if (outputFilePath == null) return
